@@ -54,6 +54,7 @@ public class WifiTestFragment extends Fragment {
 	public MyView speedView;
 
 	public String speedTestUrl = "http://openbox.mobilem.360.cn/index/d/sid/APP_ID";
+	public String pingHost = "www.baidu.com";
 	public DownloadProgress downloadStats = null;
 	public byte[] fileData;
 
@@ -228,7 +229,7 @@ public class WifiTestFragment extends Fragment {
 		isPingDone = false;
 		java.lang.Process p;
 		try {
-			p = Runtime.getRuntime().exec("ping -c 3 www.baidu.com");
+			p = Runtime.getRuntime().exec("ping -c 3 " + pingHost);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(  
 			        p.getInputStream()));  
   
