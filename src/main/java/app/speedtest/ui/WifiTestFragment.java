@@ -135,7 +135,8 @@ public class WifiTestFragment extends Fragment {
 				case 1004: {
 					//强制结束
 					DebugLog.log(TAG, "==== UPDATE_OVER====== #hadFinishedBytes=" + downloadStats.finishedBytes + " #totalBytes=" + downloadStats.totalBytes + " #isStart=" + isStarted);
-					if (downloadStats.finishedBytes <= downloadStats.totalBytes && isStarted) {
+					// totalBytes is -1 when the file's length is unknown.
+					if ((downloadStats.totalBytes < 0 || downloadStats.finishedBytes <= downloadStats.totalBytes) && isStarted) {
 						DebugLog.log(TAG, "timeout , colose");
 						updateHandler.sendEmptyMessage(1);
 						// Message 0 is queued before isPingDone is set below, but it is handled
@@ -227,7 +228,7 @@ public class WifiTestFragment extends Fragment {
 	public final void pingServer(){
 
 		isPingDone = false;
-		java.lang.Process p;
+		java.lang.Process p = null;
 		try {
 			p = Runtime.getRuntime().exec("ping -c 3 " + pingHost);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(  
@@ -255,6 +256,10 @@ public class WifiTestFragment extends Fragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 			isPingDone = true;
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 

@@ -134,6 +134,27 @@ public class WifiTestFragmentTest {
 		assertEquals("测试异常，请切换网络后重试!", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void runEndsWhenFileLengthIsUnknown() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[1024]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			page.speedTestUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+			startRun();
+			await(() -> page.fileData != null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertFalse(page.isStarted);
+			assertEquals("开始测速", page.testButtonText.getText().toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
 	private void setWifiNetwork(NetworkInfo.State state) {
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
