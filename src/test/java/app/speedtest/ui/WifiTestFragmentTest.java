@@ -19,6 +19,7 @@ import com.shtiger.wifizq.R;
 import com.shtiger.wifizq.booster.ui.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -82,15 +83,8 @@ public class WifiTestFragmentTest {
 	@Test
 	public void runDownloadsFileAndShowsSpeeds() throws Exception {
 		byte[] body = new byte[64 * 1024];
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serve(body, body.length);
 		try {
-			page.speedTestUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
 			startRun();
 			ShadowTrafficStats.setTotalRxBytes(rxBytes);
 			TrafficMonitor.getTrafficBytes();
@@ -136,15 +130,9 @@ public class WifiTestFragmentTest {
 
 	@Test
 	public void runEndsWhenFileLengthIsUnknown() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write(new byte[1024]);
-			exchange.close();
-		});
-		server.start();
+		// A length of 0 makes the server send the file in chunks, with no Content-Length.
+		HttpServer server = serve(new byte[1024], 0);
 		try {
-			page.speedTestUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
 			startRun();
 			await(() -> page.fileData != null);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -153,6 +141,18 @@ public class WifiTestFragmentTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	private HttpServer serve(byte[] body, long length) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		page.speedTestUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+		return server;
 	}
 
 	private void setWifiNetwork(NetworkInfo.State state) {
