@@ -333,17 +333,17 @@ public class WifiTestFragment extends Fragment {
 	 * 
 	 */
 	public final void bindViews(View view) {
-		startLayout = (LinearLayout) view.findViewById(R.id.linLay_start_test);
-		overLayout = (LinearLayout) view.findViewById(R.id.linlay_test_over);
+		startLayout = view.findViewById(R.id.linLay_start_test);
+		overLayout = view.findViewById(R.id.linlay_test_over);
 		
-		maxSpeedText = (TextView) view.findViewById(R.id.tv_test_wifi_max_speed);
-		avgSpeedText= (TextView)view.findViewById(R.id.tv_test_wifi_avg_speed);
+		maxSpeedText = view.findViewById(R.id.tv_test_wifi_max_speed);
+		avgSpeedText = view.findViewById(R.id.tv_test_wifi_avg_speed);
 
-		testButtonText = (TextView)view.findViewById(R.id.tv_test_btn);
-		delayText = (TextView)view.findViewById(R.id.tv_test_wifi_delay_speed);
+		testButtonText = view.findViewById(R.id.tv_test_btn);
+		delayText = view.findViewById(R.id.tv_test_wifi_delay_speed);
 		
-		speedView = (MyView)view.findViewById(R.id.myview_wifi_speed);
-		adButton = (ImageButton)view.findViewById(R.id.ad_btn);
+		speedView = view.findViewById(R.id.myview_wifi_speed);
+		adButton = view.findViewById(R.id.ad_btn);
 		wifiHelper = new WifiHelper(appContext);
 		downloadStats = new DownloadProgress();
 		startLayout.setOnClickListener(new View.OnClickListener() {
