@@ -12,6 +12,7 @@ import app.sdk.ads.core.EventRegistry;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -349,9 +350,9 @@ public class WifiTestFragment extends Fragment {
 		startLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(wifiHelper.getWifiState() == 1){
+				if(wifiHelper.getWifiState() == WifiManager.WIFI_STATE_DISABLED){
 					Toast.makeText(getAppContext(), "请先开启WIFI", Toast.LENGTH_SHORT).show();
-				} else if(wifiHelper.getWifiState() == 2){
+				} else if(wifiHelper.getWifiState() == WifiManager.WIFI_STATE_ENABLING){
 					Toast.makeText(getAppContext(), "WiFi开启中请稍候", Toast.LENGTH_SHORT).show();
 				} else if(!wifiHelper.isConnected()){
 					Toast.makeText(getAppContext(), "请先连接WiFi", Toast.LENGTH_SHORT).show();

@@ -19,7 +19,7 @@ public class WifiHelper {
 	}
 
 	/**
-	 * WifiManager.WIFI_STATE_*: 1 is off, 2 is turning on.
+	 * One of WifiManager.WIFI_STATE_*.
 	 */
 	public int getWifiState() {
 		return wifiManager.getWifiState();
