@@ -179,8 +179,8 @@ public class WifiTestFragment extends Fragment {
 					Log.i("a", "tem****" + currentSpeed);
 					// The sum is rebuilt from all samples on every tick, which is why sumSpeed is
 					// reset below. For example, samples 200 and 400 give an average of 300.
-					for (Long speedSum : speedSamples) {
-						sumSpeed += speedSum;
+					for (Long sample : speedSamples) {
+						sumSpeed += sample;
 					}
 					if (speedSamples.size() > 0) {
 						avgSpeed = sumSpeed / speedSamples.size();
@@ -229,13 +229,13 @@ public class WifiTestFragment extends Fragment {
 	public final void pingServer(){
 
 		isPingDone = false;
-		java.lang.Process p = null;
+		Process p = null;
 		try {
 			p = Runtime.getRuntime().exec("ping -c 3 " + pingHost);
 			BufferedReader buf = new BufferedReader(new InputStreamReader(  
 			        p.getInputStream()));  
   
-			String str = new String();  
+			String str;
 			while ((str = buf.readLine()) != null) {
 				DebugLog.log(TAG, "#str=" + str);
 				// 如果是在局域网内，可以尝试ping别的计算机，ping的内容换成IP更好
@@ -413,7 +413,6 @@ public class WifiTestFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				AdManager.getInstance().showAd(1, getActivity(), null, null, null);
-				throw null;
 			}
 		};
 	}
